@@ -45,7 +45,7 @@ public class GcmIntentService extends IntentService {
 						.getString("com.valvirio.mevius.MESSAGE");
 				// A notification is shown only when both title and message are present.
 				if (title != null && msg != null) {
-					sendNotification(title, msg);
+					sendNotification(this, title, msg);
 				}
 				Log.d(TAG, "Received: " + extras.toString());
 			}
@@ -56,20 +56,20 @@ public class GcmIntentService extends IntentService {
 		GcmBroadcastReceiver.completeWakefulIntent(intent);
 	}
 
-	private void sendNotification(String title, String msg) {
-		final NotificationManager notifyMan = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+	static void sendNotification(Context context, String title, String msg) {
+		final NotificationManager notifyMan = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// The same title and message always give the same id, so a repeated message replaces its
 		// earlier notification.
 		final int id = title.hashCode() ^ msg.hashCode();
 
-		final Bitmap largeIcon = IconUtilities.getLargeIcon(this);
+		final Bitmap largeIcon = IconUtilities.getLargeIcon(context);
 
-		final PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(this, MeviusActivity.class), 0);
+		final PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+				new Intent(context, MeviusActivity.class), 0);
 
 		final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
-				this).setAutoCancel(true)
-				.setSmallIcon(IconUtilities.getIconId(this))
+				context).setAutoCancel(true)
+				.setSmallIcon(IconUtilities.getIconId(context))
 				.setContentTitle(title).setContentText(msg);
 		if (largeIcon != null) {
 			mBuilder.setLargeIcon(largeIcon);

@@ -142,9 +142,6 @@ public class InAppBilling {
 			Log.d(TAG, "ServiceConnection.onServiceDisconnected()");
 			
 			mService = null;
-			
-			// サービスが切断された場合のみ利用可否確認タスクを作成する
-			mCheckBillingSupportedTask = new CheckBillingSupportedTask();
 		}
 		
 		@Override
@@ -152,6 +149,10 @@ public class InAppBilling {
 			Log.d(TAG, "ServiceConnection.onServiceConnected()");
 			
 			mService = IInAppBillingService.Stub.asInterface(service);
+			
+			// 接続できたら利用可否確認タスクを作成して実行する（終わるまで初期化中）
+			mCheckBillingSupportedTask = new CheckBillingSupportedTask();
+			mCheckBillingSupportedTask.execute();
 		}
 	};
 	
