@@ -7,32 +7,36 @@ t=target
 manifest=src/main/AndroidManifest.xml
 mkdir -p $t/aar $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 
-# unzip -x 'META-INF/*' exits 11 when a jar holds nothing else
-classes_into() { unzip -qq -o "$1" -d "$2" -x 'META-INF/*' || [ $? = 11 ]; }
+package_of() { sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1; }
+
+# Unpacks an AAR into d=target/aar/<name>, and its classes into the folder given.
+unpack() {
+    d=$t/aar/$(basename "$1" .aar)
+    rm -rf "$d"
+    unzip -q -o "$1" -d "$d"
+    if [ -f "$d/classes.jar" ]; then
+        # unzip -x 'META-INF/*' exits 11 when a jar holds nothing else
+        unzip -qq -o "$d/classes.jar" -d "$2" -x 'META-INF/*' || [ $? = 11 ]
+    fi
+}
 
 res=()
 pkgs=()
 for aar in $t/aars/main/*.aar; do
-    d=$t/aar/$(basename "$aar" .aar)
-    rm -rf "$d"
-    unzip -q -o "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && classes_into "$d/classes.jar" $t/classes
+    unpack "$aar" $t/classes
     [ -d "$d/res" ] && res+=(-S "$d/res")
-    pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+    pkgs+=("$(package_of "$d/AndroidManifest.xml")")
 done
 for aar in $t/aars/test/*.aar; do
-    d=$t/aar/$(basename "$aar" .aar)
-    rm -rf "$d"
-    unzip -q -o "$aar" -d "$d"
-    [ -f "$d/classes.jar" ] && classes_into "$d/classes.jar" $t/test-classes
+    unpack "$aar" $t/test-classes
 done
 
 aapt package -f -m --auto-add-overlay -M $manifest -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk -J $t/generated-sources/r \
     --extra-packages "$(IFS=:; echo "${pkgs[*]}")" -F $t/resources.ap_
 
-cat > $t/test-classes/com/android/tools/test_config.properties <<EOF
+cat > $t/test-classes/com/android/tools/test_config.properties <<EOF2
 android_merged_manifest=$PWD/$manifest
 android_resource_apk=$PWD/$t/resources.ap_
-android_custom_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' $manifest | head -n 1)
-EOF
+android_custom_package=$(package_of $manifest)
+EOF2
