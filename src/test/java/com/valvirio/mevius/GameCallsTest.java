@@ -96,6 +96,15 @@ public class GameCallsTest {
     }
 
     @Test
+    public void clearingCancelsAlarmsThatHaveNotGoneOff() {
+        NotificationApi.createNotification("Stamina", "Your stamina is full", 60000);
+        NotificationApi.createNotification("Event", "The event starts", 120000);
+        NotificationApi.clearNotifications();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(0, alarms.getScheduledAlarms().size());
+    }
+
+    @Test
     public void achievementsResetTellsTheGameEvenWithoutNetwork() throws Exception {
         AchievementsResetAllApi.postMessage("token");
         Poll.until(() -> "UnitySendMessage(SocialTest, GooglePlayGamesMessage, onPostExecute)".equals(lastLog("Unity")));
