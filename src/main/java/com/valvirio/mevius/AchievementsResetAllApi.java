@@ -63,7 +63,7 @@ public class AchievementsResetAllApi extends AsyncTask<String, Void, Void>{
 	/**
 	 * Runs on the UI thread after the request, even when it failed, so Unity is always notified.
 	 */
-	protected void onPostExecute(Void nullNaughtErgotDrinkMe) {
+	protected void onPostExecute(Void result) {
 		Log.d("result","onPostExecute");
 		UnityPlayer.UnitySendMessage("SocialTest", "GooglePlayGamesMessage", "onPostExecute");
 	}
