@@ -175,7 +175,7 @@ public class InAppBilling {
 			}
 		}
 		setupKey(mActivity, useDummy);
-		mStarted = mActivity.bindService(createIabServiceIntent(), mServiceConn, mActivity.BIND_AUTO_CREATE);
+		mStarted = mActivity.bindService(createIabServiceIntent(), mServiceConn, Context.BIND_AUTO_CREATE);
 	}
 	
 	// 課金サービス初期化中かどうか
@@ -446,7 +446,7 @@ public class InAppBilling {
 	// 課金サービスの利用可否を取得するタスク
 	class CheckBillingSupportedTask extends AsyncTask<Void, Void, Integer> {
 		@Override
-		protected Integer doInBackground(Void... paramArrayOfParams) {
+		protected Integer doInBackground(Void... params) {
 			try {
 				return mService.isBillingSupported(IAB_API_VERSION, mActivity.getPackageName(), IAB_TYPE_INAPP);
 			} catch (RemoteException ex) {
@@ -463,7 +463,7 @@ public class InAppBilling {
 	// 商品の情報を取得するタスク
 	class GetSkuDetailsTask extends AsyncTask<Void, Void, ArrayList<SkuDetail>> {
 		@Override
-		protected ArrayList<SkuDetail> doInBackground(Void... paramArrayOfParams) {
+		protected ArrayList<SkuDetail> doInBackground(Void... params) {
 			try {
 				// 指定IDのアイテムの情報を取得する
 				{
@@ -548,8 +548,7 @@ public class InAppBilling {
 					Log.d(TAG, "PurchaseTask: failed getBuyIntent()");
 					return null;
 				} else {
-					PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-					return pendingIntent;
+					return buyIntentBundle.getParcelable("BUY_INTENT");
 				}
 			} catch (RemoteException e) {
 				throw new RuntimeException(e);
@@ -566,7 +565,7 @@ public class InAppBilling {
 					mPurchaseTask = null;
 				} else {
 					// 購入処理（結果はActivityのonActivityResultからくる）
-					mActivity.startIntentSenderForResult(result.getIntentSender(), REQUEST_CODE_IAB_BUY, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+					mActivity.startIntentSenderForResult(result.getIntentSender(), REQUEST_CODE_IAB_BUY, new Intent(), 0, 0, 0);
 				}
 			} catch (IntentSender.SendIntentException ex) {
 				Log.e(TAG, "PurchaseTask.onPostExecute", ex);
@@ -652,8 +651,7 @@ public class InAppBilling {
 		protected Integer doInBackground(String... params) {
 			try {
 				String purchaseToken = params[0];
-				int result = mService.consumePurchase(IAB_API_VERSION, mActivity.getPackageName(), purchaseToken);
-				return result;
+				return mService.consumePurchase(IAB_API_VERSION, mActivity.getPackageName(), purchaseToken);
 			} catch (RemoteException e) {
 				throw new RuntimeException(e);
 			}
