@@ -30,9 +30,8 @@ public class MeviusUnityPlayer extends UnityPlayer {
     @Override public void windowFocusChanged(boolean hasFocus) {
         // hide the soft keyboard when focus returns while the dialog is open
         if (hasFocus && mSoftInputDialog != null) {
-            // 1 is kbCommand.hide. It tells Unity the keyboard closed without a cancel, with a
-            // null string.
-            reportSoftInputStr(null, 1, false);
+            // It tells Unity the keyboard closed without a cancel, with a null string.
+            reportSoftInputStr(null, kbCommand.hide, false);
         }
         super.windowFocusChanged(hasFocus);
     }
