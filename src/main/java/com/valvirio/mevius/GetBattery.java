@@ -15,7 +15,7 @@ public class GetBattery
         Activity activity = UnityPlayer.currentActivity;
         Context context = activity.getApplicationContext();
 
-        final IntentFilter ifilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
+        final IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // A null receiver only reads the sticky battery broadcast. Nothing is registered, so
         // nothing needs unregistering.
         final Intent batteryStatus = context.registerReceiver(null, ifilter);
@@ -48,15 +48,13 @@ public class GetBattery
         Activity activity = UnityPlayer.currentActivity;
         Context context = activity.getApplicationContext();
 
-        final IntentFilter ifilter = new IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED);
+        final IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         final Intent batteryStatus = context.registerReceiver(null, ifilter);
 
         // Raw level relative to EXTRA_SCALE, not necessarily a percentage. It is -1 when absent.
         int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 
-        int nowLevel = level;
-
-        return nowLevel;
+        return level;
     }
 
 }

@@ -63,6 +63,6 @@ public class NotificationApi {
     AlarmManager alarmMan = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
     // The wait is in milliseconds of wall-clock time. RTC does not wake the device, so delivery
     // can be delayed while it sleeps.
-    alarmMan.set(AlarmManager.RTC, System.currentTimeMillis() + (long)wait, pendIntent);
+    alarmMan.set(AlarmManager.RTC, System.currentTimeMillis() + wait, pendIntent);
   }
 }
